@@ -1,0 +1,6 @@
+/**
+ * Bean info for ContactSheetBean
+ */
+public class ContactSheetBeanInfo
+   {
+   }
