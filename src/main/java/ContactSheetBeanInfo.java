@@ -1,6 +1,6 @@
 /**
  * Bean info for ContactSheetBean
  */
-public class ContactSheetBeanInfo
+public class ContactSheetBeanInfo extends java.beans.SimpleBeanInfo
    {
    }

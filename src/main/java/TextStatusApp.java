@@ -115,7 +115,7 @@ public class TextStatusApp extends Applet
       // line height evenly above and below the text.
       // //
       int iBaseY = m_border.height + fm.getAscent();
-      int iHeightParamLine = 2;
+      int iHeightParamLine = dim.height;
       if (iHeightParamLine < m_border.height + fm.getHeight())
          {
          int iExtraSpace = (iHeightParamLine - fm.getHeight())/2;

@@ -2,6 +2,7 @@ import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -43,6 +44,26 @@ public class StatusAppletsTest extends AppletPageTest
 			int[] ink = ink(img, iBaseY - fm.getAscent(), iBaseY);
 			assertTrue("line " + iLine + " ends at " + ink[2], ink[2] < 195 && ink[2] >= 191);
 		}
+	}
+
+	/**
+	 * The first baseline sits below the top border when the box is tall enough, and the line is
+	 * centred in a box lower than border plus line.
+	 */
+	@Test
+	public void textKeepsTopMargin() throws Exception
+	{
+		TextStatusApp status = (TextStatusApp)open("<applet code=TextStatusApp name=status width=200 height=60>"
+			+ "</applet>").get("status");
+		status.setText("H");
+		int[] tall = ink(paint(status), 0, 60);
+		assertTrue("ink starts at " + tall[0], tall[0] >= 5);
+
+		FontMetrics fm = status.getFontMetrics(status.getFont());
+		int iLow = fm.getHeight() + 4;
+		status.setSize(200, iLow);
+		int[] low = ink(paint(status), 0, iLow);
+		assertEquals(tall[1] - 5 + (iLow - fm.getHeight())/2, low[1]);
 	}
 
 	/**
