@@ -61,9 +61,9 @@ public class ContactSheet extends Applet implements AdjustmentListener
 	public static int sm_ids = 1;
 	
 	/**
-	 * Trips once, m_lTimeout ms (1000) after the last reset, and repaints the given rectangle so
-	 * the zoomed view appears. Polls every 10 ms. The thread starts on the first reset and never
-	 * exits.
+	 * Trips once, m_lTimeout ms (1000) after the last reset, and redraws the sheet's back buffer in
+	 * the given rectangle so the zoomed view appears. Polls every 10 ms. The thread starts on the
+	 * first reset and ends when interrupted, which destroy does.
 	 */
 	public static class ZoomTimer extends Thread
 	{
@@ -112,6 +112,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 				}
 				catch (Throwable ex)
 				{
+					return;
 				}
 				if (!m_bTripped)
 				{
@@ -120,6 +121,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 						if ((System.currentTimeMillis() - m_lResetTime) >= m_lTimeout)
 						{
 							m_bTripped = true;
+							sheet.paintBackBuffer(m_rcToRepaint);
 							m_compToRepaint.repaint(m_rcToRepaint.x,m_rcToRepaint.y,m_rcToRepaint.width,m_rcToRepaint.height);
 						}
 					}
@@ -176,7 +178,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 					}
 				}
 				// An idle worker exits after m_maxTimeoutTime (1000 ms) without work, which is ten
-				// 100 ms sleeps. An interrupt makes it exit at once.
+				// 100 ms sleeps. An interrupt makes it exit at once if nothing is queued.
 				if (null == item)
 				{
 					try
@@ -188,9 +190,15 @@ public class ContactSheet extends Applet implements AdjustmentListener
 						timeoutTime = m_maxTimeoutTime;
 					}
 					timeoutTime += m_timeoutChunk;
-					if (timeoutTime >= m_maxTimeoutTime)
+					// Decided and left under the lock, so an item queued meanwhile either finds
+					// this worker gone and starts another, or is taken by it.
+					synchronized(this)
 					{
-						break;
+						if (timeoutTime >= m_maxTimeoutTime && 0 == m_vecReqItems.size())
+						{
+							m_workerThreads.removeElement(Thread.currentThread());
+							break;
+						}
 					}
 				}
 				else
@@ -360,9 +368,9 @@ public class ContactSheet extends Applet implements AdjustmentListener
 	public boolean imageUpdate(Image img, int iflags, int x, int y, int width, int height)
 	{
 		// 64 and 128 are ImageObserver.ERROR and ImageObserver.ABORT.
-		if (iflags == 64)
+		if (0 != (iflags & 64))
 			System.out.println("Image load error: " + img.toString());
-		else if (iflags == 128)
+		else if (0 != (iflags & 128))
 			System.out.println("Image load abort: " + img.toString());
 		return super.imageUpdate(img,iflags,x,y,width,height);
 	}
@@ -477,6 +485,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 					else
 						paintBackBuffer(new Rectangle(0,d.height+diff,d.width-m_sbSize.width,-diff));
 			}
+			g.dispose();
 			repaint();
 		}
 	}
@@ -672,6 +681,9 @@ public class ContactSheet extends Applet implements AdjustmentListener
 	}
 	public void start()
 	{
+		// stop drops the request queue; a restart needs a new one for added items.
+		if (null == m_reqQueue)
+			m_reqQueue = new RequestQueue();
 		// Motion events are only needed for zooming.
 		enableEvents(AWTEvent.MOUSE_EVENT_MASK);
 		if (m_bZoomEnabled)
@@ -891,7 +903,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 				while(fm.stringWidth(strTitle) > m_sizeImages.width)
 					strTitle = strTitle.substring(0,strTitle.length()-1);
 				if (strTitle.length()<strlen)	// label clipped to fit in image?
-					strTitle = strTitle.substring(0,strTitle.length()-3) + "...";
+					strTitle = strTitle.substring(0,Math.max(0,strTitle.length()-3)) + "...";
 				
 				// draw the title
 				// Center the text horizontally but put at bottom vertically
@@ -915,6 +927,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 				g.setColor(Color.lightGray);
 			}
 		}
+		g.dispose();
 		
 		m_bNeedToUpdateBackBuffer = false;
 		// An added image widens the scrollable range, so the scrollbar is resized once after the
@@ -932,6 +945,10 @@ public class ContactSheet extends Applet implements AdjustmentListener
 	{
 		m_reqQueue = null;
 		disableEvents(500L);
+	}
+	public void destroy()
+	{
+		m_zoomTimer.interrupt();
 	}
 	/**
 	 * The scroll maximum is the bottom of the last item plus spacing. With 6 items in 4 columns
@@ -989,7 +1006,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 	{
 		m_bImageAdded = true;
 		m_bNeedToUpdateBackBuffer = true;
-		if (!strBaseUrl.toLowerCase().startsWith("http://"))
+		if (!strBaseUrl.toLowerCase().startsWith("http://") && !strBaseUrl.toLowerCase().startsWith("https://"))
 		{
 			// relative URL, make absolute
 			String strCurrentUrl = getDocumentBase().toExternalForm();

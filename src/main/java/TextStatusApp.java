@@ -73,6 +73,7 @@ public class TextStatusApp extends Applet
          Graphics g = this.getGraphics();
          // Keeps the current font's name and only changes the size, in plain style.
          m_font = new Font(g.getFont().getName(), Font.PLAIN, Integer.decode(strParam).intValue());
+         g.dispose();
          }
 
       }

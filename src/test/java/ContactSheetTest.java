@@ -98,6 +98,18 @@ public class ContactSheetTest extends AppletPageTest
 		assertEquals(4, sheet.NumItems());
 		assertEquals("photo.one", ((ContactSheet.CSItem)sheet.m_vecItems.elementAt(2)).m_strTitle);
 		assertEquals("Second b", ((ContactSheet.CSItem)sheet.m_vecItems.elementAt(3)).m_strTitle);
+		// Names trimmed to fewer than three characters still paint.
+		sheet.SetImageSize(8, 32);
+		sheet.SetShowNames(1);
+
+		// After a restart items are still added, and a secure base URL is taken as absolute.
+		sheet.stop();
+		sheet.start();
+		sheet.SetBaseURL("https://localhost:1/thumb?name=");
+		sheet.AddItem("c.png");
+		assertEquals(5, sheet.NumItems());
+		assertEquals("https://localhost:1/thumb?name=c.png&width=8&height=32",
+			((ContactSheet.CSItem)sheet.m_vecItems.elementAt(4)).m_strUrl);
 
 		sheet.Empty();
 		assertEquals(0, sheet.NumItems());
@@ -107,11 +119,16 @@ public class ContactSheetTest extends AppletPageTest
 	public void hoverZoom() throws Exception
 	{
 		ContactSheet sheet = open(300, "a.png, b.png", "1", "a.png", "b.png");
+		// Lets the load workers go idle and end, as their last full redraw would show a zoom too.
+		waitFor(() -> loaded(sheet));
+		Thread.sleep(1500);
 		mouse(sheet, MouseEvent.MOUSE_MOVED, 1);
 		assertEquals(1, sheet.m_iZoomedItem);
 		assertFalse(sheet.m_zoomTimer.hasTripped());
 		waitFor(() -> sheet.m_zoomTimer.hasTripped());
 		assertEquals(1, sheet.m_iZoomedItem);
+		// With the mouse at rest, the zoomed image fills the cell up to its top border.
+		waitFor(() -> 0x5080C0 == (paint(sheet).getRGB(62, 6) & 0xFFFFFF));
 	}
 
 	/**
