@@ -367,10 +367,9 @@ public class ContactSheet extends Applet implements AdjustmentListener
 
 	public boolean imageUpdate(Image img, int iflags, int x, int y, int width, int height)
 	{
-		// 64 and 128 are ImageObserver.ERROR and ImageObserver.ABORT.
-		if (0 != (iflags & 64))
+		if (0 != (iflags & ERROR))
 			System.out.println("Image load error: " + img.toString());
-		else if (0 != (iflags & 128))
+		else if (0 != (iflags & ABORT))
 			System.out.println("Image load abort: " + img.toString());
 		return super.imageUpdate(img,iflags,x,y,width,height);
 	}
@@ -382,11 +381,10 @@ public class ContactSheet extends Applet implements AdjustmentListener
 	 */
 	public Image waitForImage(String strUrl)
 	{
-		String strUrl2 = strUrl;
 		Image img = null;
 		
 		if (m_iDebug > 2)
-			System.out.println("  CSItem Getting image '" + strUrl2 + "'");
+			System.out.println("  CSItem Getting image '" + strUrl + "'");
 		int tries = 3;
 		synchronized (this)
 		{
@@ -409,7 +407,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 				{
 					id = sm_ids++;
 				}
-				img = getAppletContext().getImage(new URL(strUrl2));
+				img = getAppletContext().getImage(new URL(strUrl));
 				m_mediaTracker.addImage(img,id);
 				m_mediaTracker.waitForID(id);
 				// statusID with true also starts loading if it has not begun; anything short of
@@ -420,13 +418,13 @@ public class ContactSheet extends Applet implements AdjustmentListener
 			catch (Throwable ex)
 			{
 				if (m_iDebug > 0)
-					System.out.println("CSItem got exception getting image " + strUrl2 + ":" + "\n" + ex.getMessage());
+					System.out.println("CSItem got exception getting image " + strUrl + ":" + "\n" + ex.getMessage());
 					
 			}
 		}
 		while(null == img && --tries>0);
 		if (null == img && m_iDebug > 0)
-			System.out.println("Contact sheet failed to load image: " + strUrl2);
+			System.out.println("Contact sheet failed to load image: " + strUrl);
 
 		if (null != img)
 		{
@@ -501,7 +499,6 @@ public class ContactSheet extends Applet implements AdjustmentListener
 			{
 				Rectangle rc=getPosition(i);
 				rc.translate(0,m_scrollPosition);
-				CSItem item = (CSItem)m_vecItems.elementAt(i);
 				if (rc.contains(pt))
 				{
 					m_iZoomedItem = i;
@@ -1020,7 +1017,6 @@ public class ContactSheet extends Applet implements AdjustmentListener
 		m_vecItems.addElement(new CSItem(strBaseUrl,strLocalName,strSize,strLabel));
 
 		Rectangle rc = getPosition(m_vecItems.size()-1);
-		size();
 		rc.translate(0,m_scrollPosition);
 
 		paintBackBuffer(rc);
