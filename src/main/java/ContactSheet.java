@@ -697,25 +697,25 @@ public class ContactSheet extends Applet implements AdjustmentListener
 	 */
 	private Rectangle getPosition(int index)
 	{
-		int orgwidth1 = m_sizeImages.width + m_sizeSpacing.width + m_sizeImageBorder.width*2;
-		int orgheight1 = m_sizeImages.height + m_sizeSpacing.height + m_sizeImageBorder.height*2;
-		int width1 = size().width-m_sizeSpacing.width - m_scrollBar.size().width;
+		int iCellWidth = m_sizeImages.width + m_sizeSpacing.width + m_sizeImageBorder.width*2;
+		int iCellHeight = m_sizeImages.height + m_sizeSpacing.height + m_sizeImageBorder.height*2;
+		int iWidth = size().width-m_sizeSpacing.width - m_scrollBar.size().width;
 		
 		// A zero pitch or no usable width yields an empty rectangle rather than dividing by zero.
-		if ( 0 == orgwidth1 || 0 >= width1)
+		if ( 0 == iCellWidth || 0 >= iWidth)
 			return new Rectangle(0,0,0,0);
 		else
 		{
-			int i = width1 / orgwidth1;
+			int iColumns = iWidth / iCellWidth;
 			// Always at least one column, even when the applet is narrower than one cell.
-			if ( 0 == i ) i = 1;
+			if ( 0 == iColumns ) iColumns = 1;
 	
-			int xpos = index % i;
-			int ypos = index / i;
+			int xpos = index % iColumns;
+			int ypos = index / iColumns;
 	
-			return new Rectangle( m_sizeSpacing.width + ( xpos * orgwidth1 ),
-						  m_sizeSpacing.height + ( ypos * orgheight1 ),
-						  orgwidth1 - m_sizeSpacing.width,orgheight1 - m_sizeSpacing.height);
+			return new Rectangle( m_sizeSpacing.width + ( xpos * iCellWidth ),
+						  m_sizeSpacing.height + ( ypos * iCellHeight ),
+						  iCellWidth - m_sizeSpacing.width,iCellHeight - m_sizeSpacing.height);
 		}
 	}
 	
@@ -803,23 +803,23 @@ public class ContactSheet extends Applet implements AdjustmentListener
 				continue;	// no intersection with clip area
 			
 			CSItem item = (CSItem)m_vecItems.elementAt(i);
-			Image img2;
+			Image imgItem;
 			if (item.m_bSelected && null != item.m_imageSelected)
-				img2 = item.m_imageSelected;
+				imgItem = item.m_imageSelected;
 			else
-				img2 = item.m_image;
+				imgItem = item.m_image;
 
 			boolean bPainted = false;
 
-			if (null != img2)
+			if (null != imgItem)
 			{
 				// Centres the image in its cell; a not-yet-known size makes the observer call back
 				// later.
-				int width1 = img2.getWidth(this);
-				int height1 = img2.getHeight(this);
+				int iImageWidth = imgItem.getWidth(this);
+				int iImageHeight = imgItem.getHeight(this);
 
-				int iPictureXPos = rc.x + (rc.width - width1)/2;
-				int iPictureYPos = rc.y + (rc.height - height1)/2;
+				int iPictureXPos = rc.x + (rc.width - iImageWidth)/2;
+				int iPictureYPos = rc.y + (rc.height - iImageHeight)/2;
 	
 				if (m_iZoomedItem == i && m_bZoomEnabled && m_zoomTimer.hasTripped())
 				{
@@ -829,18 +829,18 @@ public class ContactSheet extends Applet implements AdjustmentListener
 					// configured image size, centred there. For a 36-wide cell, a 32-wide image
 					// and mouse x 18: 18*32/36-8 = 8, so source x runs 8..24. The window is then
 					// scaled up to fill the cell.
-					Rectangle rcSource = new Rectangle(m_ptZoomPoint.x*width1/rc.width - width1/4,
-													   m_ptZoomPoint.y*height1/rc.height-height1/4,
+					Rectangle rcSource = new Rectangle(m_ptZoomPoint.x*iImageWidth/rc.width - iImageWidth/4,
+													   m_ptZoomPoint.y*iImageHeight/rc.height-iImageHeight/4,
 													   m_sizeImages.width/2,m_sizeImages.height/2);
 					// Clamps the window inside the image; when the window is wider or taller than
 					// the image it is centred instead.
 					if (rcSource.x < 0) rcSource.setLocation(0,rcSource.y);
-					if (rcSource.x+rcSource.width > width1) rcSource.setLocation(width1-rcSource.width,rcSource.y);
-					if (rcSource.width > width1) rcSource.setLocation((width1-rcSource.width)/2,rcSource.y);
+					if (rcSource.x+rcSource.width > iImageWidth) rcSource.setLocation(iImageWidth-rcSource.width,rcSource.y);
+					if (rcSource.width > iImageWidth) rcSource.setLocation((iImageWidth-rcSource.width)/2,rcSource.y);
 					if (rcSource.y < 0) rcSource.setLocation(rcSource.x,0);
-					if (rcSource.y+rcSource.height > height1) rcSource.setLocation(rcSource.x,height1-rcSource.height);
-					if (rcSource.height > height1) rcSource.setLocation(rcSource.x,(height1-rcSource.height)/2);
-					boolean b = g.drawImage(img2,rc.x,rc.y,rc.x+rc.width,rc.y+rc.height,rcSource.x,rcSource.y,
+					if (rcSource.y+rcSource.height > iImageHeight) rcSource.setLocation(rcSource.x,iImageHeight-rcSource.height);
+					if (rcSource.height > iImageHeight) rcSource.setLocation(rcSource.x,(iImageHeight-rcSource.height)/2);
+					boolean b = g.drawImage(imgItem,rc.x,rc.y,rc.x+rc.width,rc.y+rc.height,rcSource.x,rcSource.y,
 													rcSource.x+rcSource.width,rcSource.y+rcSource.height,
 													m_colorImageBorder,this);
 					if (!b)
@@ -856,7 +856,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 						g.fillRect(rc.x,rc.y,rc.width,rc.height);
 					else
 						g.fill3DRect(rc.x,rc.y,rc.width,rc.height,true);
-					boolean b=g.drawImage ( img2,iPictureXPos,iPictureYPos,this );
+					boolean b=g.drawImage ( imgItem,iPictureXPos,iPictureYPos,this );
 					if (!b)
 					{
 						bImageDrawn = false;
@@ -963,13 +963,13 @@ public class ContactSheet extends Applet implements AdjustmentListener
 			new DelayedFixups(this);
 			return;
 		}
-		int diff2 = r.y + r.height + m_sizeSpacing.height;
+		int iMaximum = r.y + r.height + m_sizeSpacing.height;
 		
-		if (diff2 != m_scrollBar.getMaximum()) 
+		if (iMaximum != m_scrollBar.getMaximum()) 
 		{
 			if (m_iDebug > 1)
-				System.out.println("Setting scrollbar max to " + diff2);
-			m_scrollBar.setMaximum(diff2);
+				System.out.println("Setting scrollbar max to " + iMaximum);
+			m_scrollBar.setMaximum(iMaximum);
 		}
 		if (size.height != m_scrollBar.getVisibleAmount() && size.height > 0) 
 		{
@@ -990,7 +990,7 @@ public class ContactSheet extends Applet implements AdjustmentListener
 			
 			m_scrollBar.setUnitIncrement(r.height/5);
 		}
-		if ((-m_scrollPosition != m_scrollBar.getValue()) || (-m_scrollPosition > diff2 - size.height) ) 
+		if ((-m_scrollPosition != m_scrollBar.getValue()) || (-m_scrollPosition > iMaximum - size.height) ) 
 		{
 			if (m_iDebug > 1)
 				System.out.println("Setting scrollbar value to 0");
