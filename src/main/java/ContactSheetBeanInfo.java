@@ -1,5 +1,5 @@
 /**
- * Bean info for ContactSheetBean
+ * Bean info for ContactSheet
  */
 public class ContactSheetBeanInfo extends java.beans.SimpleBeanInfo
    {

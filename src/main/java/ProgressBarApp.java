@@ -99,9 +99,8 @@ public class ProgressBarApp extends Applet
 
       // Put out the text
       // //
-      g.getFont();
       FontMetrics fm = g.getFontMetrics();
-      String str = new String(m_percent + "% Complete");
+      String str = m_percent + "% Complete";
       int iLength = fm.stringWidth(str);
       // This centers the text both ways. The top of the text sits at (height - font height)/2, and
       // the ascent moves that down to the baseline.

@@ -102,7 +102,6 @@ public class TextStatusApp extends Applet
          g.setFont(m_font);
 
       FontMetrics fm = g.getFontMetrics();
-      int iLength;
       int iMargin;
 
       // Get the size of the canvas
@@ -116,10 +115,9 @@ public class TextStatusApp extends Applet
       // line height evenly above and below the text.
       // //
       int iBaseY = m_border.height + fm.getAscent();
-      int iHeightParamLine = dim.height;
-      if (iHeightParamLine < m_border.height + fm.getHeight())
+      if (dim.height < m_border.height + fm.getHeight())
          {
-         int iExtraSpace = (iHeightParamLine - fm.getHeight())/2;
+         int iExtraSpace = (dim.height - fm.getHeight())/2;
          if (iExtraSpace < 0) iExtraSpace = 0;
          iBaseY = iExtraSpace + fm.getAscent();
          }
